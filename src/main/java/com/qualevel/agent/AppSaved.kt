@@ -1,0 +1,4 @@
+package com.qualevel.agent
+
+/** Сохранённое приложение. */
+data class AppSaved(val id: String, val url: String, val version: Int)
