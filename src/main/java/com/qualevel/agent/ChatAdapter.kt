@@ -68,6 +68,7 @@ class ChatAdapter(
         bindPlan(holder, item)
         bindSteps(holder, item)
         bindCode(holder, item, position)
+        bindResult(holder, item)
         bindImage(holder, item)
         bindAttached(holder, item)
         bindAvatar(holder)
@@ -194,6 +195,47 @@ class ChatAdapter(
             item.codeOpen = !item.codeOpen
             if (position >= 0 && position < items.size) notifyItemChanged(position)
         }
+    }
+
+    /**
+     * The built app of an agent message: its label, its address, the app itself in a small web
+     * view, and run, code and share buttons. Code under MIN_CODE characters is no app.
+     */
+    private fun bindResult(holder: Holder, item: Msg) {
+        val block = holder.resultBlock ?: return
+        val code = item.code.orEmpty()
+        val hasCode = code.length >= MIN_CODE
+        val link = item.projectUrl?.takeIf { it.isNotBlank() }
+            ?: item.siteUrl?.takeIf { it.isNotBlank() && item.target == SITE }
+        if (item.role == "user" || (!hasCode && link == null)) {
+            block.visibility = View.GONE
+            return
+        }
+        block.visibility = View.VISIBLE
+        val context = holder.itemView.context
+        holder.resultLabel?.text = context.getString(
+            when {
+                item.publishing -> R.string.result_publishing
+                item.projectUrl != null -> R.string.result_project
+                else -> R.string.result_ready
+            }
+        )
+        holder.resultLink?.text = link.orEmpty()
+        holder.resultLink?.visibility = if (link == null) View.GONE else View.VISIBLE
+
+        holder.resultWebBox?.visibility = if (hasCode) View.VISIBLE else View.GONE
+        val web = holder.resultWeb
+        // Loaded once per message; the tag tells a recycled holder that it shows another one.
+        if (hasCode && web != null && (!item.appLoaded || web.tag !== item)) {
+            item.appLoaded = true
+            web.tag = item
+            web.settings.javaScriptEnabled = true
+            web.loadDataWithBaseURL(AppRunnerActivity.APP_ORIGIN, code, "text/html", "utf-8", null)
+        }
+
+        holder.btnRun?.setOnClickListener { onRun(item) }
+        holder.btnSave?.setOnClickListener { onSaveCode(item) }
+        holder.btnShare?.setOnClickListener { onShare(item) }
     }
 
     /** The agent's plan as a numbered list. */

@@ -27,7 +27,7 @@ class FeedActivity : AppCompatActivity() {
     private lateinit var scopeAll: TextView
     private lateinit var scopeFollowing: TextView
 
-    private val base get() = "https://feed-api.example"
+    private val base get() = BuildConfig.BACKEND_URL
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -53,7 +53,7 @@ class FeedActivity : AppCompatActivity() {
             items,
             onLike = { toggleLike(it) },
             onAuthor = { openAuthor(it) },
-            onDelete = { askDelete(it) },
+            onLongClick = { askDelete(it) },
         )
         val list = findViewById<RecyclerView>(R.id.feed_list)
         list.layoutManager = LinearLayoutManager(this)

@@ -86,7 +86,7 @@ class MainActivity : AppCompatActivity() {
         )
     }
 
-    private fun getBase(): String = "https://api.service.example"
+    private fun getBase(): String = BuildConfig.BACKEND_URL
 
     private lateinit var prefs: Prefs
     private val handler = Handler(Looper.getMainLooper())
@@ -293,6 +293,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.save_top).setOnClickListener { openCodeWindow() }
         findViewById<ImageView>(R.id.open_apps).setOnClickListener { openProjects() }
         findViewById<ImageView>(R.id.open_tasks).setOnClickListener { openTasks() }
+        findViewById<ImageView>(R.id.open_feed).setOnClickListener { openFeed() }
         findViewById<ImageButton>(R.id.mic).setOnClickListener { startVoice() }
         findViewById<ImageButton>(R.id.attach).setOnClickListener { attach() }
 
@@ -502,27 +503,55 @@ class MainActivity : AppCompatActivity() {
             prefs.owner,
             prefs.length,
             object : ApiClient.StreamListener {
-                override fun onDelta(text: String) {
+                override fun onReply(text: String) {
                     // This callback runs off the main thread. The turn is checked here before
                     // touching lastEventAt, and again on the UI thread, because currentTurn may
                     // move on between the two.
                     if (turn != currentTurn) return
                     markEvent()
                     runOnUiThread {
-                        // finished stops a late delta from changing an answer already closed by
+                        // finished stops a late reply from changing an answer already closed by
                         // onDone or onError.
                         if (turn != currentTurn || finished) return@runOnUiThread
-                        // The first delta clears the placeholder status. packets also tells
+                        // The first reply clears the placeholder status. packets also tells
                         // onError whether any text came over the stream.
                         if (!packets) {
                             packets = true
                             placeholder.status = null
                         }
-                        placeholder.text += text
+                        // The stream hands over the whole answer so far.
+                        placeholder.text = text
                     }
                 }
 
-                override fun onDone() {
+                override fun onThoughts(text: String) = onEvent { placeholder.thoughts = text }
+
+                override fun onStatus(text: String) = onEvent {
+                    placeholder.status = text
+                    placeholder.steps.add(text)
+                }
+
+                override fun onPlan(steps: List<String>) = onEvent {
+                    placeholder.planSteps.clear()
+                    placeholder.planSteps.addAll(steps)
+                }
+
+                override fun onImage(url: String) = onEvent {
+                    placeholder.imageUrl = if (url.startsWith("http")) url else getBase() + url
+                }
+
+                override fun onReminder(at: String, what: String) = onEvent { scheduleReminder(at, what) }
+
+                private fun onEvent(apply: () -> Unit) {
+                    if (turn != currentTurn) return
+                    markEvent()
+                    runOnUiThread {
+                        if (turn != currentTurn || finished) return@runOnUiThread
+                        apply()
+                    }
+                }
+
+                override fun onDone(model: String) {
                     if (turn != currentTurn) return
                     markEvent()
                     runOnUiThread {
@@ -532,7 +561,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
 
-                override fun onError(message: String?) {
+                override fun onError(message: String) {
                     if (turn != currentTurn) return
                     runOnUiThread {
                         if (turn != currentTurn || finished) return@runOnUiThread
@@ -542,7 +571,7 @@ class MainActivity : AppCompatActivity() {
                             stopTicker()
                             fallbackToPlainChat(agentId, requestHistory, placeholder)
                         } else {
-                            finishTurn(agentId, placeholder, message.orEmpty(), success = false)
+                            finishTurn(agentId, placeholder, message, success = false)
                         }
                     }
                 }
@@ -1051,6 +1080,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun openTasks() = startActivity(Intent(this, TasksActivity::class.java))
+
+    private fun openFeed() = startActivity(Intent(this, FeedActivity::class.java))
 
     private fun openProjects() {
         drawer.closeDrawer(Gravity.START)

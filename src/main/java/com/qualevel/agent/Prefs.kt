@@ -20,38 +20,39 @@ class Prefs(context: Context) {
 
     // --- аккаунт (телефон = основной владелец диалогов) ---
 
-    fun getToken(): String? = sp.getString(KEY_TOKEN, null)?.takeIf { it.isNotBlank() }
+    val token: String? get() = sp.getString(KEY_TOKEN, null)?.takeIf { it.isNotBlank() }
     /**
      * Passing null removes the key.
      */
     fun setToken(value: String?) { sp.edit().putString(KEY_TOKEN, value).apply() }
 
-    fun getPhone(): String? = sp.getString(KEY_PHONE, null)?.takeIf { it.isNotBlank() }
+    val phone: String? get() = sp.getString(KEY_PHONE, null)?.takeIf { it.isNotBlank() }
     fun setPhone(value: String?) { sp.edit().putString(KEY_PHONE, value).apply() }
 
     fun getOnboarded(): Boolean = sp.getBoolean(KEY_ONBOARDED, false)
     fun setOnboarded(value: Boolean) { sp.edit().putBoolean(KEY_ONBOARDED, value).apply() }
 
     /** Идентификатор владельца для запросов и серверной памяти. */
-    fun getOwner(): String {
+    val owner: String get() {
         // The phone takes precedence: once a phone is stored the owner changes from the device id
         // to "phone:…", and it reverts after clearAccount().
-        getPhone()?.let { return "phone:$it" }
+        phone?.let { return "phone:$it" }
         return getDeviceOwner()
     }
 
     /**
      * Needs both a token and a phone.
      */
-    val isLoggedIn: Boolean get() = getToken() != null && getPhone() != null
+    val isLoggedIn: Boolean get() = token != null && phone != null
 
     fun clearAccount() {
         // Keeps the device id, the onboarding flag, the answer length and the conversation ids.
         sp.edit().remove(KEY_TOKEN).remove(KEY_PHONE).apply()
     }
 
-    fun getLength(): String = sp.getString(KEY_LENGTH, "normal") ?: "normal"
-    fun setLength(value: String) { sp.edit().putString(KEY_LENGTH, value).apply() }
+    var length: String
+        get() = sp.getString(KEY_LENGTH, "normal") ?: "normal"
+        set(value) { sp.edit().putString(KEY_LENGTH, value).apply() }
 
     /**
      * One key per agent, "conv:<agent>". A blank value counts as none.

@@ -23,7 +23,7 @@ class ProfileActivity : AppCompatActivity() {
     private var avatarUrl: String = ""
 
     private val base: String
-        get() = "https://api.service.example"
+        get() = BuildConfig.BACKEND_URL
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -43,7 +43,7 @@ class ProfileActivity : AppCompatActivity() {
     }
 
     private fun load() {
-        ApiClient.profileGet(base, prefs.getToken(), prefs.getOwner()) { result ->
+        ApiClient.profileGet(base, prefs.token, prefs.owner) { result ->
             runOnUiThread {
                 // A failed load returns silently and leaves the fields empty.
                 val p = result.getOrNull() ?: return@runOnUiThread
@@ -74,7 +74,7 @@ class ProfileActivity : AppCompatActivity() {
             if (bio.isNotBlank()) append(", ").append(bio)
         }
         showStatus(getString(R.string.profile_drawing))
-        ApiClient.drawImage(base, prefs.getToken(), prefs.getOwner(), desc) { result ->
+        ApiClient.drawImage(base, prefs.token, prefs.owner, desc) { result ->
             runOnUiThread {
                 val url = result.getOrNull()
                 if (url.isNullOrBlank()) {
@@ -96,7 +96,7 @@ class ProfileActivity : AppCompatActivity() {
             return
         }
         ApiClient.profileSave(
-            base, prefs.getToken(), prefs.getOwner(),
+            base, prefs.token, prefs.owner,
             name, bioInput.text.toString().trim(), avatarUrl
         ) { result ->
             runOnUiThread {

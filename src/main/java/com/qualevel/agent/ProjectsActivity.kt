@@ -20,7 +20,7 @@ class ProjectsActivity : AppCompatActivity() {
     private lateinit var empty: TextView
     private val items = mutableListOf<AppSummary>()
     private lateinit var adapter: AppAdapter
-    private val base get() = "https://service.example"
+    private val base get() = BuildConfig.BACKEND_URL
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

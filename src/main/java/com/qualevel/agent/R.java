@@ -131,6 +131,7 @@ public final class R {
         public static int nav_search = 2131230888;
         public static int new_chat = 2131230890;
         public static int open_apps = 2131230898;
+        public static int open_feed = 2131230900;
         public static int open_tasks = 2131230899;
         public static int password = 2131230901;
         public static int phone = 2131230902;

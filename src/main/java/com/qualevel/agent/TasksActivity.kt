@@ -33,7 +33,7 @@ class TasksActivity : AppCompatActivity() {
 
     private lateinit var empty: TextView
     private lateinit var hint: TextView
-    private val base: String get() = "https://tasks-api.example"
+    private val base: String get() = BuildConfig.BACKEND_URL
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

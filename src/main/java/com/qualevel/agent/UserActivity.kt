@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 // a Follow/Unfollow toggle and the user's posts.
 class UserActivity : AppCompatActivity() {
 
-    private val base = "https://api.example"
+    private val base = BuildConfig.BACKEND_URL
     private lateinit var prefs: Prefs
     private lateinit var userId: String
 
