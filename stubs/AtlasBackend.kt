@@ -151,7 +151,7 @@ class AtlasBackend(private val wantedPort: Int = 0, private val verbose: Boolean
                 save("project", owner, j, files, host(ex))
             }
             "/publish" -> save("site", owner, obj("title" to j.optString("title")), listOf("index.html" to j.need("html")), host(ex))
-            "/app/delete" -> obj("deleted" to 1).also { works.remove(work("app", j.need("id"), owner).id) }
+            "/app/delete" -> works.delete(j.need("id"), owner)   // the app deletes saved projects here too
             "/task/create" -> Task(newId(), owner, j.need("text"), now()).let { tasks[it.id] = it; obj("id" to it.id) }
             "/task/run" -> {
                 // The given task, or the oldest queued one; with none queued the answer is {"done": false}.
@@ -250,7 +250,8 @@ class AtlasBackend(private val wantedPort: Int = 0, private val verbose: Boolean
     private fun opened(parts: List<String>): Out {
         val missing = Bad(404, "не найдено: ${parts.joinToString("/")}")
         if (parts.size == 2 && parts[0] == "img") return Out("image/png", images[parts[1]] ?: throw missing)
-        val w = works[parts.getOrElse(1) { "" }]?.takeIf { it.kind == parts[0] } ?: throw missing
+        // /app/{id} opens any saved work: the app shares projects under it too.
+        val w = works[parts.getOrElse(1) { "" }]?.takeIf { it.kind == parts[0] || parts[0] == "app" } ?: throw missing
         val name = parts.drop(2).joinToString("/")
         if (name.isNotEmpty()) {
             val types = mapOf("html" to "text/html", "css" to "text/css", "js" to "application/javascript")
