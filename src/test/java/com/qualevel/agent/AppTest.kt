@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import com.sun.net.httpserver.HttpHandler
 import java.net.URL
 import java.time.Duration
 import org.json.JSONObject
@@ -53,6 +54,15 @@ abstract class AppTest {
     fun Activity.click(id: Int) = check(findViewById<View>(id).performClick())
     fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     fun Activity.type(id: Int, text: String) = findViewById<TextView>(id).setText(text)
+    fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /** Runs [body] while the stand-in answers [routes] with the given handlers. */
+    fun <T> serving(vararg routes: Pair<String, HttpHandler>, body: () -> T): T = try {
+        routes.forEach { backend.server!!.createContext(it.first, it.second) }
+        body()
+    } finally {
+        routes.forEach { runCatching { backend.server!!.removeContext(it.first) } }
+    }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
     fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity

@@ -5,7 +5,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.view.View
 import android.widget.ImageView
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
@@ -38,15 +37,7 @@ abstract class ChatFlow : AppTest() {
     }
 
     fun tap(id: Int) = check(last()!!.findViewById<View>(id).performClick())
-    fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     fun View.shows(id: Int) = findViewById<View>(id).isShown
-
-    fun <T> serving(vararg routes: Pair<String, HttpHandler>, body: () -> T): T = try {
-        routes.forEach { backend.server!!.createContext(it.first, it.second) }
-        body()
-    } finally {
-        routes.forEach { runCatching { backend.server!!.removeContext(it.first) } }
-    }
 
     fun HttpExchange.model() = StandInModel(backend).answer(JSONObject(requestBody.readBytes().decodeToString()))
 

@@ -27,7 +27,6 @@ class ComposeTest : AppTest() {
     private fun MainActivity.item(fromEnd: Int = 0): View? = findViewById<RecyclerView>(R.id.messages)
         .let { it.findViewHolderForAdapterPosition(it.adapter!!.itemCount - 1 - fromEnd)?.itemView }
 
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun View.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
     /** Sends [text] and returns the finished answer's view. */

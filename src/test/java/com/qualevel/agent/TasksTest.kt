@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import org.junit.Assert.assertEquals
+import com.sun.net.httpserver.HttpHandler
 import org.junit.Test
 
 class TasksTest : UiTest() {
@@ -42,12 +43,8 @@ class TasksTest : UiTest() {
     @Test
     fun failedRunStopsQueueAndTapRunsTask() {
         sync { cb -> ApiClient.taskCreate(base, null, prefs.owner, "придумай имя коту", cb) }.getOrThrow()
-        val server = backend.server!!
-        server.createContext("/task/run") { ex -> ex.sendResponseHeaders(500, -1); ex.close() }
-        val tasks = try {
+        val tasks = serving("/task/run" to HttpHandler { ex -> ex.sendResponseHeaders(500, -1); ex.close() }) {
             open<TasksActivity>().also { waitFor { toast()?.startsWith(str(R.string.error_prefix)) == true } }
-        } finally {
-            server.removeContext("/task/run")
         }
         val list = tasks.list(R.id.tasks_list)
         assertEquals(str(R.string.tasks_in_queue), list.row(0).text(R.id.row_status))

@@ -26,7 +26,6 @@ abstract class UiTest : AppTest() {
 
     fun Activity.list(id: Int): RecyclerView = findViewById(id)
     fun RecyclerView.row(i: Int): View = findViewHolderForAdapterPosition(i)!!.itemView
-    fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     fun AlertDialog.title() = findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
