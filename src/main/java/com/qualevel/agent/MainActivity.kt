@@ -503,25 +503,15 @@ class MainActivity : AppCompatActivity() {
             prefs.owner,
             prefs.length,
             object : ApiClient.StreamListener {
-                override fun onReply(text: String) {
-                    // This callback runs off the main thread. The turn is checked here before
-                    // touching lastEventAt, and again on the UI thread, because currentTurn may
-                    // move on between the two.
-                    if (turn != currentTurn) return
-                    markEvent()
-                    runOnUiThread {
-                        // finished stops a late reply from changing an answer already closed by
-                        // onDone or onError.
-                        if (turn != currentTurn || finished) return@runOnUiThread
-                        // The first reply clears the placeholder status. packets also tells
-                        // onError whether any text came over the stream.
-                        if (!packets) {
-                            packets = true
-                            placeholder.status = null
-                        }
-                        // The stream hands over the whole answer so far.
-                        placeholder.text = text
+                override fun onReply(text: String) = onEvent {
+                    // The first reply clears the placeholder status. packets also tells
+                    // onError whether any text came over the stream.
+                    if (!packets) {
+                        packets = true
+                        placeholder.status = null
                     }
+                    // The stream hands over the whole answer so far.
+                    placeholder.text = text
                 }
 
                 override fun onThoughts(text: String) = onEvent { placeholder.thoughts = text }
@@ -543,9 +533,14 @@ class MainActivity : AppCompatActivity() {
                 override fun onReminder(at: String, what: String) = onEvent { scheduleReminder(at, what) }
 
                 private fun onEvent(apply: () -> Unit) {
+                    // This callback runs off the main thread. The turn is checked here before
+                    // touching lastEventAt, and again on the UI thread, because currentTurn may
+                    // move on between the two.
                     if (turn != currentTurn) return
                     markEvent()
                     runOnUiThread {
+                        // finished stops a late event from changing an answer already closed by
+                        // onDone or onError.
                         if (turn != currentTurn || finished) return@runOnUiThread
                         apply()
                     }
