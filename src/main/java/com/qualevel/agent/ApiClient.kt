@@ -148,6 +148,7 @@ object ApiClient {
                     }
                     val thoughts = StringBuilder()
                     val reply = StringBuilder()
+                    var ended = false
                     conn.inputStream.bufferedReader(Charsets.UTF_8).use { r ->
                         var line: String?
                         while (r.readLine().also { line = it } != null) {
@@ -176,15 +177,14 @@ object ApiClient {
                                     if (steps.isNotEmpty()) listener.onPlan(steps)
                                 }
                                 "image" -> { val u = ev.optString("url"); if (u.isNotBlank()) listener.onImage(u) }
-                                "done" -> listener.onDone(ev.optString("model"))
-                                "error" -> listener.onError(ev.optString("message"))
+                                "done" -> { ended = true; listener.onDone(ev.optString("model")) }
+                                "error" -> { ended = true; listener.onError(ev.optString("message")) }
                             }
                         }
                     }
                     // This runs only when the stream ends without an exception. A stream that sent
-                    // only status, plan or done events still ends in onError here, even if onDone
-                    // was already called.
-                    if (reply.isEmpty() && thoughts.isEmpty()) listener.onError("Модель не ответила")
+                    // no text and neither done nor error ends in onError here.
+                    if (!ended && reply.isEmpty() && thoughts.isEmpty()) listener.onError("Модель не ответила")
                 } finally {
                     conn.disconnect()
                 }

@@ -158,6 +158,8 @@ class ChatAdapter(
         }
         view.visibility = View.VISIBLE
         view.tag = url
+        // The previous message's picture goes before the load, which may take a while.
+        view.setImageDrawable(null)
         ImageLoader.load(url) { bmp ->
             if (view.tag != url) return@load
             if (bmp == null) view.visibility = View.GONE else view.setImageBitmap(bmp)

@@ -90,8 +90,12 @@ class FeedActivity : AppCompatActivity() {
 
     private fun load() {
         showHint(getString(R.string.feed_loading))
-        ApiClient.feedList(base, prefs.token, prefs.owner, scope) { result ->
+        val asked = scope
+        ApiClient.feedList(base, prefs.token, prefs.owner, asked) { result ->
             runOnUiThread {
+                // An answer for a scope left behind meanwhile is dropped; the chosen scope's own
+                // request is still on its way.
+                if (asked != scope) return@runOnUiThread
                 showHint(null)
                 result.fold(
                     onSuccess = { posts ->

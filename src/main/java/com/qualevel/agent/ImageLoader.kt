@@ -4,9 +4,9 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Handler
 import android.os.Looper
+import android.util.LruCache
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.HashMap
 import java.util.concurrent.Executors
 
 /** Мини-загрузчик картинок с in-memory кэшем. Колбэк получает null, если загрузить не удалось. */
@@ -18,7 +18,10 @@ object ImageLoader {
      */
     private val pool = Executors.newFixedThreadPool(2)
     private val main = Handler(Looper.getMainLooper())
-    private val cache = HashMap<String, Bitmap>()
+    /** Holds up to an eighth of the heap in decoded bytes; the least recently used go first. */
+    private val cache = object : LruCache<String, Bitmap>((Runtime.getRuntime().maxMemory() / 8).toInt()) {
+        override fun sizeOf(key: String, value: Bitmap) = value.byteCount
+    }
 
     fun load(url: String, onReady: (Bitmap?) -> Unit) {
         // A cache hit calls onReady right away on the caller's thread. A miss calls it later on
@@ -34,7 +37,7 @@ object ImageLoader {
             }.getOrNull()
             // Failed loads are not cached, so the same URL is tried again next time.
             if (bmp != null) {
-                synchronized(cache) { cache[url] = bmp }
+                synchronized(cache) { cache.put(url, bmp) }
             }
             main.post { onReady(bmp) }
         }

@@ -467,9 +467,9 @@ class MainActivity : AppCompatActivity() {
         msgs.add(placeholder)
         // The request carries every message except the empty placeholder just added at the end.
         val withoutPlaceholder = msgs.filterIndexed { i, _ -> i != msgs.size - 1 }
-        // When projectHtml is non-blank, the project's code goes in front as an extra user
-        // message. That message is sent but never stored in the history.
-        val requestHistory = if (projectHtml.isNullOrBlank()) withoutPlaceholder
+        // When projectHtml is non-blank or project files are open, the project's code goes in
+        // front as an extra user message. That message is sent but never stored in the history.
+        val requestHistory = if (projectHtml.isNullOrBlank() && projectFiles.isEmpty()) withoutPlaceholder
         else listOf(Msg("user", projectContext())) + withoutPlaceholder
 
         if (agentId == current) {
@@ -585,6 +585,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun stopTicker() {
+        // The stream's turn is over: its late callbacks no longer match currentTurn and drop
+        // themselves. A fallback request captures the new value.
+        currentTurn++
         ticking = null
         tickingAgent = null
         tickingContext = emptyList()
@@ -643,7 +646,9 @@ class MainActivity : AppCompatActivity() {
         }
     }
     private fun extractImage(answer: Msg) {
-        val withImage = IMAGE_ANYWHERE.find(answer.text)?.value
+        // Odd parts lie inside ``` fences: code keeps its image paths, only the prose is read.
+        val parts = answer.text.split("```")
+        val withImage = IMAGE_ANYWHERE.find(parts.filterIndexed { i, _ -> i % 2 == 0 }.joinToString("\n"))?.value
         if (answer.imageUrl.isNullOrBlank() && !withImage.isNullOrBlank()) {
             // A relative /img/ path is made absolute against the service base.
             answer.imageUrl = if (withImage.startsWith("http")) withImage else getBase() + withImage
@@ -651,12 +656,14 @@ class MainActivity : AppCompatActivity() {
         // Full markdown images go first, then parenthesised and bare links, then any /img/ path
         // left over. EMPTY_MARKDOWN removes the "[]" or "![]" those removals can leave behind, and
         // runs of three or more newlines shrink to one blank line.
-        val cleaned = answer.text
-            .replace(IMAGE_MARKDOWN, "")
-            .replace(PARENTHESISED_IMAGE, "")
-            .replace(BARE_IMAGE, "")
-            .replace(IMAGE_ANYWHERE, "")
-            .replace(EMPTY_MARKDOWN, "")
+        val cleaned = parts.mapIndexed { i, part ->
+            if (i % 2 == 1) part else part
+                .replace(IMAGE_MARKDOWN, "")
+                .replace(PARENTHESISED_IMAGE, "")
+                .replace(BARE_IMAGE, "")
+                .replace(IMAGE_ANYWHERE, "")
+                .replace(EMPTY_MARKDOWN, "")
+        }.joinToString("```")
             .replace(Regex("""\n{3,}"""), "\n\n")
             .trim()
         answer.text = cleaned
@@ -771,6 +778,7 @@ class MainActivity : AppCompatActivity() {
                 answer.text = split.text
                 answer.code = Viewport.fit(split.code.orEmpty())
                 answer.target = target
+                saveProject(answer)
                 if (!reply.thoughts.isNullOrBlank()) answer.thoughts = reply.thoughts
                 if (target == "site") publish(answer) else notifyMessage(answer)
                 persist(current)

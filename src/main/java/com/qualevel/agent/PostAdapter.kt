@@ -72,6 +72,8 @@ class PostAdapter(
         view.visibility = View.VISIBLE
         // The tag must be set before the load starts, because the callback compares against it.
         view.tag = url
+        // The previous post's picture goes before the load, which may take a while.
+        view.setImageDrawable(null)
         ImageLoader.load(url) { bmp ->
             if (view.tag != url) return@load   // holder уже переиспользован
             if (bmp == null) view.visibility = View.GONE else view.setImageBitmap(bmp)

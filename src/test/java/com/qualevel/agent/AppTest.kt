@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
 import java.net.URL
 import java.time.Duration
@@ -62,6 +63,10 @@ abstract class AppTest {
         body()
     } finally {
         routes.forEach { runCatching { backend.server!!.removeContext(it.first) } }
+    }
+
+    fun HttpExchange.json(code: Int, j: JSONObject) = "$j".toByteArray().let {
+        sendResponseHeaders(code, it.size.toLong()); responseBody.use { o -> o.write(it) }
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()

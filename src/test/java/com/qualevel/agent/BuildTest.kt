@@ -39,6 +39,19 @@ class BuildTest : ChatFlow() {
         }) { ask("Сделай игру змейка") }
         waitFor { last()!!.shows(R.id.result_block) }
         assertEquals("Готово: «Змейка».", last()!!.text(R.id.bubble))
+        waitFor { saved("app").getInt("version") == 3 }
+    }
+
+    @Test
+    fun imagePathsInTheCodeStayInTheCode() {
+        val html = "<!DOCTYPE html>\n<html><body>\n<img src=\"./img/logo.png\" alt=\"Логотип\">\n" +
+            "<img src=\"/img/hero.png\">\n".repeat(8) + "</body></html>"
+        serving("/chat/stream" to HttpHandler {
+            it.send("type" to "reply", "text" to "Готово.\n\n```html\n$html\n```"); it.send("type" to "done"); it.close()
+        }) { ask("Сделай страницу с логотипом") }
+        assertEquals(Viewport.fit(html), last()!!.text(R.id.code_body))
+        assertEquals("Готово.", last()!!.text(R.id.bubble))
+        assertTrue(!last()!!.shows(R.id.bubble_image))
     }
 
     @Test
@@ -50,6 +63,11 @@ class BuildTest : ChatFlow() {
         assertEquals("Проект «Проект», файлов: 3.", last()!!.text(R.id.bubble))
         assertEquals(app.getString(R.string.result_project), last()!!.text(R.id.result_label))
         assertEquals(backend.base + "/project/" + project.getString("id"), last()!!.text(R.id.result_link))
+
+        // The next request carries the project's files, so the answer is the project again.
+        ask("Добавь кнопку сброса")
+        waitFor { saved("project").getInt("version") == 2 }
+        assertEquals(3, saved("project").getInt("files"))
     }
 
     @Test

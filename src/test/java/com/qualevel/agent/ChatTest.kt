@@ -46,10 +46,6 @@ abstract class ChatFlow : AppTest() {
         responseBody.write("data: ${obj(*event)}\n\n".toByteArray())
         responseBody.flush()
     }
-
-    fun HttpExchange.json(code: Int, j: JSONObject) = "$j".toByteArray().let {
-        sendResponseHeaders(code, it.size.toLong()); responseBody.use { o -> o.write(it) }
-    }
 }
 
 class ChatTest : ChatFlow() {
@@ -87,8 +83,13 @@ class ChatTest : ChatFlow() {
     fun silentOrFailingStreamFallsBackToPlainChat() {
         val gate = CountDownLatch(1)
         val waiting = CountDownLatch(1)
+        val late = CountDownLatch(1)
         try {
-            serving("/chat/stream" to HttpHandler { gate.await(15, SECONDS); it.close() }, "/chat" to HttpHandler {
+            serving("/chat/stream" to HttpHandler {
+                gate.await(15, SECONDS)
+                it.send("type" to "reply", "text" to "Поздний поток"); it.send("type" to "done"); it.close()
+                late.countDown()
+            }, "/chat" to HttpHandler {
                 val a = it.model()
                 waiting.await(5, SECONDS)
                 it.json(200, obj("reply" to a.reply))
@@ -97,7 +98,12 @@ class ChatTest : ChatFlow() {
                     if (it.text(R.id.bubble).startsWith(app.getString(R.string.status_no_stream))) waiting.countDown()
                 }
                 assertEquals(0, waiting.count)
-                assertTrue(v.text(R.id.bubble).startsWith("Ты спрашиваешь: «Расскажи про море»"))
+                // The stream that starts after the fallback has answered changes nothing.
+                gate.countDown()
+                late.await(5, SECONDS)
+                Thread.sleep(300)
+                waitFor { true }
+                assertTrue(last()!!.text(R.id.bubble).startsWith("Ты спрашиваешь: «Расскажи про море»"))
             }
             val fail = HttpHandler { it.json(500, obj("error" to "модель упала")) }
             serving("/chat/stream" to fail, "/chat" to fail) {

@@ -6,13 +6,18 @@ import android.view.View
 import android.widget.EditText
 import android.widget.Switch
 import androidx.recyclerview.widget.RecyclerView
+import com.sun.net.httpserver.HttpHandler
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit.SECONDS
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.obj
 
 /** A tall screen, so that a drawn picture does not push the other posts out of view. */
 @Config(qualifiers = "h1600dp")
@@ -53,6 +58,26 @@ class FeedTest : UiTest() {
         assertEquals(other, follow<UserActivity>(nextStarted()).intent.getStringExtra("id"))
         feed.click(R.id.scope_following)
         waitFor { feed.text(R.id.feed_empty) == str(R.string.feed_empty_following) }
+
+        // An answer for "all" that comes back after "following" was chosen is dropped.
+        val release = CountDownLatch(1)
+        val sent = CountDownLatch(1)
+        serving("/feed" to HttpHandler {
+            val all = "scope=" !in it.requestURI.rawQuery
+            if (all) release.await(5, SECONDS)
+            it.json(200, obj("posts" to JSONArray(if (all) listOf(obj("id" to "p1", "text" to "Пост для всех")) else listOf())))
+            if (all) sent.countDown()
+        }) {
+            feed.click(R.id.scope_all)
+            feed.click(R.id.scope_following)
+            waitFor { !feed.findViewById<View>(R.id.feed_hint).isShown }
+            release.countDown()
+            sent.await(5, SECONDS)
+            Thread.sleep(300)
+            waitFor { true }
+        }
+        assertEquals(0, list.adapter!!.itemCount)
+        assertEquals(str(R.string.feed_empty_following), feed.text(R.id.feed_empty))
     }
 
     /** Job 17: an author's page shows the profile and posts; follow toggles; like counts. */
