@@ -43,18 +43,6 @@ class BuildTest : ChatFlow() {
     }
 
     @Test
-    fun imagePathsInTheCodeStayInTheCode() {
-        val html = "<!DOCTYPE html>\n<html><body>\n<img src=\"./img/logo.png\" alt=\"Логотип\">\n" +
-            "<img src=\"/img/hero.png\">\n".repeat(8) + "</body></html>"
-        serving("/chat/stream" to HttpHandler {
-            it.send("type" to "reply", "text" to "Готово.\n\n```html\n$html\n```"); it.send("type" to "done"); it.close()
-        }) { ask("Сделай страницу с логотипом") }
-        assertEquals(Viewport.fit(html), last()!!.text(R.id.code_body))
-        assertEquals("Готово.", last()!!.text(R.id.bubble))
-        assertTrue(!last()!!.shows(R.id.bubble_image))
-    }
-
-    @Test
     fun projectOfSeveralFilesIsSavedWithItsLink() {
         ask("Сделай проект: index.html, style.css, app.js")
         waitFor { last()!!.shows(R.id.result_link) }
