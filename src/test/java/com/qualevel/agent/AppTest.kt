@@ -52,6 +52,12 @@ abstract class AppTest {
         }
     }
 
+    /** Gives late answers time to come in, then runs what they posted: before a check that nothing changed. */
+    fun settle() {
+        Thread.sleep(300)
+        waitFor { true }
+    }
+
     fun Activity.click(id: Int) = check(findViewById<View>(id).performClick())
     fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     fun Activity.type(id: Int, text: String) = findViewById<TextView>(id).setText(text)

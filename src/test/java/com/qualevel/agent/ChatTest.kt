@@ -101,8 +101,7 @@ class ChatTest : ChatFlow() {
                 // The stream that starts after the fallback has answered changes nothing.
                 gate.countDown()
                 late.await(5, SECONDS)
-                Thread.sleep(300)
-                waitFor { true }
+                settle()
                 assertTrue(last()!!.text(R.id.bubble).startsWith("Ты спрашиваешь: «Расскажи про море»"))
             }
             val fail = HttpHandler { it.json(500, obj("error" to "модель упала")) }

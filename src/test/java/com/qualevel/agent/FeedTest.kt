@@ -1,7 +1,6 @@
 package com.qualevel.agent
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.Switch
@@ -15,7 +14,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.obj
 
@@ -73,8 +71,7 @@ class FeedTest : UiTest() {
             waitFor { !feed.findViewById<View>(R.id.feed_hint).isShown }
             release.countDown()
             sent.await(5, SECONDS)
-            Thread.sleep(300)
-            waitFor { true }
+            settle()
         }
         assertEquals(0, list.adapter!!.itemCount)
         assertEquals(str(R.string.feed_empty_following), feed.text(R.id.feed_empty))
@@ -124,8 +121,7 @@ class FeedTest : UiTest() {
 
         profile.type(R.id.profile_name_input, "  ")
         profile.click(R.id.profile_save)
-        Thread.sleep(300)
-        shadowOf(Looper.getMainLooper()).idle()
+        settle()
         assertEquals(str(R.string.profile_name_required), toast())
         assertFalse(profile.isFinishing)
 
