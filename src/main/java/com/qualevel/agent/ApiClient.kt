@@ -274,7 +274,7 @@ object ApiClient {
      */
     fun projectSave(
         base: String, token: String?, owner: String, id: String?, title: String,
-        files: List<com.qualevel.agent.ProjectFile>, cb: (Result<AppSaved>) -> Unit,
+        files: List<ProjectFile>, cb: (Result<AppSaved>) -> Unit,
     ) {
         pool.execute {
             runCatching {
@@ -299,7 +299,7 @@ object ApiClient {
     /** GET /project/get — все файлы проекта, его название и версия. */
     fun projectGet(
         base: String, token: String?, owner: String, id: String,
-        cb: (Result<Triple<String, Int, List<com.qualevel.agent.ProjectFile>>>) -> Unit,
+        cb: (Result<Triple<String, Int, List<ProjectFile>>>) -> Unit,
     ) {
         pool.execute {
             runCatching {
@@ -309,10 +309,10 @@ object ApiClient {
                 // A missing "files" array gives an empty project. getJSONObject throws on an
                 // element that is not an object, so the whole call fails.
                 val files = j.optJSONArray("files") ?: JSONArray()
-                val out = ArrayList<com.qualevel.agent.ProjectFile>(files.length())
+                val out = ArrayList<ProjectFile>(files.length())
                 for (i in 0 until files.length()) {
                     val f = files.getJSONObject(i)
-                    out.add(com.qualevel.agent.ProjectFile(f.optString("path"), f.optString("content")))
+                    out.add(ProjectFile(f.optString("path"), f.optString("content")))
                 }
                 // A blank title falls back to a default, and a missing version becomes 1.
                 val title = j.optString("title").ifBlank { "Проект" }
@@ -537,14 +537,14 @@ object ApiClient {
     /** GET /user — публичный профиль автора + подписка/подписчики. */
     fun userGet(
         base: String, token: String?, owner: String, id: String,
-        cb: (Result<com.qualevel.agent.UserInfo>) -> Unit,
+        cb: (Result<UserInfo>) -> Unit,
     ) {
         pool.execute {
             runCatching {
                 val (code, raw) = get("$base/user?owner=${enc(owner)}&id=${enc(id)}", READ_SHORT_MS, token)
                 if (code !in 200..299) throw IOException("HTTP $code ${errorOf(raw)}")
                 val j = JSONObject(raw)
-                com.qualevel.agent.UserInfo(
+                UserInfo(
                     j.optString("id"),
                     j.optString("name").ifBlank { "Автор" },
                     j.optString("bio"), j.optString("avatar"),
@@ -576,14 +576,14 @@ object ApiClient {
 
     /** GET /profile — имя/описание/аватар с сервера. */
     fun profileGet(
-        base: String, token: String?, owner: String, cb: (Result<com.qualevel.agent.Profile?>) -> Unit,
+        base: String, token: String?, owner: String, cb: (Result<Profile?>) -> Unit,
     ) {
         pool.execute {
             runCatching {
                 val (code, raw) = get("$base/profile?owner=${enc(owner)}", READ_SHORT_MS, token)
                 if (code !in 200..299) throw IOException("HTTP $code ${errorOf(raw)}")
                 val j = JSONObject(raw)
-                com.qualevel.agent.Profile(
+                Profile(
                     j.optString("name"), j.optString("bio"), j.optString("avatar"),
                 )
             }.let { cb(it) }

@@ -1,13 +1,17 @@
 package com.qualevel.agent
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.DecelerateInterpolator
+import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import androidx.recyclerview.widget.RecyclerView
 
 /**
@@ -31,15 +35,15 @@ class ChatAdapter(
         private const val SITE = "site"
 
         /** The avatar, decoded once and cached. */
-        var avatar: android.graphics.Bitmap? = null
+        var avatar: Bitmap? = null
 
         /**
          * Only a successful decode is cached, so a null result is retried on the next bind instead
          * of being remembered.
          */
-        fun avatarBitmap(context: android.content.Context): android.graphics.Bitmap? {
+        fun avatarBitmap(context: Context): Bitmap? {
             avatar?.let { return it }
-            val bmp = android.graphics.BitmapFactory.decodeResource(context.resources, R.drawable.avatar)
+            val bmp = BitmapFactory.decodeResource(context.resources, R.drawable.avatar)
             if (bmp != null) avatar = bmp
             return bmp
         }
@@ -110,7 +114,7 @@ class ChatAdapter(
         val context = holder.itemView.context
         val bmp = avatarBitmap(context)
         if (bmp == null) { avatar.visibility = View.GONE; return }
-        val round = androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(
+        val round = RoundedBitmapDrawableFactory.create(
             holder.itemView.resources, bmp)
         round.isCircular = true
         avatar.setImageDrawable(round)
@@ -318,7 +322,7 @@ class ChatAdapter(
         val userImage: ImageView? = v.findViewById(R.id.user_image)
         val avatar: ImageView? = v.findViewById(R.id.avatar)
         val dots: View? = v.findViewById(R.id.dots)
-        val actions: android.view.View? = v.findViewById(R.id.actions)
+        val actions: View? = v.findViewById(R.id.actions)
         val btnCopy: View? = v.findViewById(R.id.btn_copy)
         val btnSpeak: View? = v.findViewById(R.id.btn_speak)
         val btnRepeat: View? = v.findViewById(R.id.btn_repeat)
@@ -328,12 +332,12 @@ class ChatAdapter(
         val resultBlock: LinearLayout? = v.findViewById(R.id.result_block)
         val resultLabel: TextView? = v.findViewById(R.id.result_label)
         val resultWebBox: View? = v.findViewById(R.id.result_web_box)
-        val resultWeb: android.webkit.WebView? = v.findViewById(R.id.result_web)
+        val resultWeb: WebView? = v.findViewById(R.id.result_web)
         val resultLink: TextView? = v.findViewById(R.id.result_link)
         val btnRun: TextView? = v.findViewById(R.id.btn_run)
         val btnSave: TextView? = v.findViewById(R.id.btn_save_code)
         val btnShare: View? = v.findViewById(R.id.btn_share_code)
-        val image: android.widget.ImageView? = v.findViewById(R.id.bubble_image)
+        val image: ImageView? = v.findViewById(R.id.bubble_image)
         val steps: TextView? = v.findViewById(R.id.bubble_steps)
         val plan: TextView? = v.findViewById(R.id.bubble_plan)
         val codeToggle: TextView? = v.findViewById(R.id.code_toggle)

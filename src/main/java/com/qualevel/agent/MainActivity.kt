@@ -12,6 +12,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.provider.OpenableColumns
 import android.speech.RecognizerIntent
 import android.speech.tts.TextToSpeech
 import android.text.Editable
@@ -38,8 +39,6 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.UUID
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 class MainActivity : AppCompatActivity() {
 
@@ -918,7 +917,7 @@ class MainActivity : AppCompatActivity() {
     private fun documentName(uri: Uri): String =
         runCatching {
             contentResolver.query(uri, null, null, null, null)?.use { c ->
-                val i = c.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)
+                val i = c.getColumnIndex(OpenableColumns.DISPLAY_NAME)
                 if (i >= 0 && c.moveToFirst()) c.getString(i) else null
             }
         }.getOrNull() ?: uri.lastPathSegment ?: "документ"

@@ -101,7 +101,7 @@ class TasksActivity : AppCompatActivity() {
 
     private fun askNew() {
         val input = EditText(this).apply { hint = getString(R.string.tasks_new_hint) }
-        val wrap = android.widget.FrameLayout(this).apply {
+        val wrap = FrameLayout(this).apply {
             // Horizontal padding is 20dp and top padding is half that. For example, at density 2.0
             // this is 40px on the sides and 20px on top.
             val p = (20 * resources.displayMetrics.density).toInt(); setPadding(p, p / 2, p, 0); addView(input)
