@@ -448,19 +448,19 @@ class MainActivity : AppCompatActivity() {
         pendingDocument = null
         pendingMoreImages.clear()
 
-        var washText = typed
+        var messageText = typed
         if (document != null) {
             // Document text comes first and the typed question follows it.
-            washText = if (typed.isEmpty()) document else document + "\n\nВопрос: " + typed
+            messageText = if (typed.isEmpty()) document else document + "\n\nВопрос: " + typed
         }
 
         val msgs = histories.getValue(agentId)
-        msgs.add(Msg("user", washText).also {
+        msgs.add(Msg("user", messageText).also {
             it.imageBase64 = image
             it.preview = preview
             it.moreImages.addAll(moreImages)
             // User messages are shown in full at once rather than revealed step by step.
-            it.revealed = washText.length
+            it.revealed = messageText.length
         })
         val placeholder = Msg("agent", "", null, false, true).also { it.target = target }
         msgs.add(placeholder)
@@ -878,14 +878,14 @@ class MainActivity : AppCompatActivity() {
                     if (pages.isEmpty()) null
                     else {
                         // Each PDF page is sent as a JPEG data URI at quality 80.
-                        val snappedImages = pages.map { bitmap ->
+                        val pageImages = pages.map { bitmap ->
                         val jpeg = ByteArrayOutputStream().apply {
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, this)
                         }
                         "data:image/jpeg;base64," +
                                 Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP)
                     }
-                    Triple("", snappedImages, pages.size)
+                    Triple("", pageImages, pages.size)
                     }
                 } else {
                     val text = DocumentReader.readText(this, uri, name)
@@ -898,17 +898,17 @@ class MainActivity : AppCompatActivity() {
                     toast(getString(R.string.doc_failed))
                     return@runOnUiThread
                 }
-                val (washText, snappedImages, pages) = extracted
+                val (documentText, pageImages, pages) = extracted
                 // The first page becomes the main image and the rest become extras. A text
                 // document has no images, and its text goes into pendingDocument instead.
-                pendingImage = snappedImages.firstOrNull()
+                pendingImage = pageImages.firstOrNull()
                 pendingPreview = null
-                pendingDocument = if (snappedImages.isEmpty())
-                    "Документ «$name»:\n\n$washText"
+                pendingDocument = if (pageImages.isEmpty())
+                    "Документ «$name»:\n\n$documentText"
                 else
                     "Документ «$name», страниц: $pages. Посмотри и разбери, что тут."
                 pendingMoreImages.clear()
-                pendingMoreImages.addAll(snappedImages.drop(1))
+                pendingMoreImages.addAll(pageImages.drop(1))
                 toast(getString(R.string.doc_ready))
             }
         }.start()
@@ -954,11 +954,11 @@ class MainActivity : AppCompatActivity() {
                 val bitmap = contentResolver.openInputStream(uri)?.use { stream ->
                     BitmapFactory.decodeStream(stream)
                 } ?: return@Thread
-                val snapped = shrink(bitmap)
+                val scaled = shrink(bitmap)
                 val jpeg = ByteArrayOutputStream().apply {
-                    snapped.compress(Bitmap.CompressFormat.JPEG, 80, this)
+                    scaled.compress(Bitmap.CompressFormat.JPEG, 80, this)
                 }
-                snapped to Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP)
+                scaled to Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP)
             }.getOrNull()
 
             runOnUiThread {

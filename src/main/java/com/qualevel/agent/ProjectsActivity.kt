@@ -117,11 +117,11 @@ class ProjectsActivity : AppCompatActivity() {
 
     /** Dijeli link na app sa servera. */
     private fun share(a: AppSummary) {
-        val magic = "$base/app/${a.id}"
+        val link = "$base/app/${a.id}"
         startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"
             putExtra(Intent.EXTRA_SUBJECT, a.title)
-            putExtra(Intent.EXTRA_TEXT, a.title + "\n" + magic)
+            putExtra(Intent.EXTRA_TEXT, a.title + "\n" + link)
         }, getString(R.string.share_title)))
     }
 
