@@ -85,7 +85,7 @@ class FeedActivity : AppCompatActivity() {
     private fun openAuthor(post: Post) {
         // A post without an owner opens nothing.
         if (post.owner.isBlank()) return
-        startActivity(Intent(this, UserActivity::class.java).putExtra("id", post.owner))
+        startActivity(Intent(this, UserActivity::class.java).putExtra(UserActivity.EXTRA_ID, post.owner))
     }
 
     private fun load() {

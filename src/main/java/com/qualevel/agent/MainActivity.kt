@@ -150,15 +150,15 @@ class MainActivity : AppCompatActivity() {
         if (result.resultCode != RESULT_OK) return@registerForActivityResult
         val data = result.data ?: return@registerForActivityResult
         startProject(
-            data.getStringExtra("id"),
-            data.getStringExtra("title"),
-            data.getStringExtra("html"),
-            data.getBooleanExtra("project", false),
+            data.getStringExtra(ProjectsActivity.EXTRA_ID),
+            data.getStringExtra(ProjectsActivity.EXTRA_TITLE),
+            data.getStringExtra(ProjectsActivity.EXTRA_HTML),
+            data.getBooleanExtra(ProjectsActivity.EXTRA_PROJECT, false),
         )
     }
 
     private val abilitiesLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        val phrase = result.data?.getStringExtra("phrase")
+        val phrase = result.data?.getStringExtra(AbilitiesActivity.EXTRA_PHRASE)
         // A cancelled or empty result leaves the input untouched.
         if (result.resultCode != RESULT_OK || phrase.isNullOrBlank()) return@registerForActivityResult
         insertTemplate(phrase)
@@ -815,19 +815,19 @@ class MainActivity : AppCompatActivity() {
         answer.projectUrl?.takeIf { it.isNotBlank() }?.let { url ->
             startActivity(
                 Intent(this, AppRunnerActivity::class.java)
-                    .putExtra("url", url)
-                    .putExtra("title", dialogTitle(current)),
+                    .putExtra(AppRunnerActivity.EXTRA_URL, url)
+                    .putExtra(AppRunnerActivity.EXTRA_TITLE, dialogTitle(current)),
             )
             return
         }
         val code = answer.code ?: return
         val siteUrl = answer.siteUrl
         val intent = Intent(this, AppRunnerActivity::class.java)
-            .putExtra("title", dialogTitle(current))
+            .putExtra(AppRunnerActivity.EXTRA_TITLE, dialogTitle(current))
         if (!siteUrl.isNullOrBlank()) {
-            intent.putExtra("url", siteUrl)
+            intent.putExtra(AppRunnerActivity.EXTRA_URL, siteUrl)
         } else {
-            intent.putExtra("html", code)
+            intent.putExtra(AppRunnerActivity.EXTRA_HTML, code)
         }
         startActivity(intent)
     }
@@ -934,7 +934,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
         val alarms = getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        val intent = Intent(this, ReminderReceiver::class.java).putExtra("text", what)
+        val intent = Intent(this, ReminderReceiver::class.java).putExtra(ReminderReceiver.EXTRA_TEXT, what)
         alarms.setAndAllowWhileIdle(
             AlarmManager.RTC_WAKEUP,
             triggerAt,

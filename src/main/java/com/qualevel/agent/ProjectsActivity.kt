@@ -81,25 +81,24 @@ class ProjectsActivity : AppCompatActivity() {
         // fetch to get its HTML.
         if (a.files > 0) {                                   // projekat → app-link na serveru
             startActivity(Intent(this, AppRunnerActivity::class.java)
-                .putExtra("url", "$base/project/${a.id}").putExtra("title", a.title))
+                .putExtra(AppRunnerActivity.EXTRA_URL, "$base/project/${a.id}").putExtra(AppRunnerActivity.EXTRA_TITLE, a.title))
             return
         }
         ApiClient.appGet(base, prefs.token, prefs.owner, a.id) { result ->
             runOnUiThread {
                 val d = result.getOrNull() ?: return@runOnUiThread toast(getString(R.string.error_prefix) + " " + (result.exceptionOrNull()?.message.orEmpty()))
                 startActivity(Intent(this, AppRunnerActivity::class.java)
-                    .putExtra("html", d.html).putExtra("title", d.title))
+                    .putExtra(AppRunnerActivity.EXTRA_HTML, d.html).putExtra(AppRunnerActivity.EXTRA_TITLE, d.title))
             }
         }
     }
 
     private fun cont(a: AppSummary) {
         if (a.files > 0) {   // projekat: vraća se samo id i oznaka projekta
-            // These literal keys have the same values as the companion EXTRA_* constants, so the
-            // two must stay in sync. A project result carries no HTML; the caller tells the two
-            // kinds apart by the "project" flag.
+            // A project result carries no HTML; the caller tells the two kinds apart by the
+            // EXTRA_PROJECT flag.
             setResult(RESULT_OK, Intent()
-                .putExtra("id", a.id).putExtra("title", a.title).putExtra("project", true))
+                .putExtra(EXTRA_ID, a.id).putExtra(EXTRA_TITLE, a.title).putExtra(EXTRA_PROJECT, true))
             finish()
             return
         }
@@ -109,7 +108,7 @@ class ProjectsActivity : AppCompatActivity() {
                 val d = result.getOrNull() ?: return@runOnUiThread toast(getString(R.string.error_prefix) + " " + (result.exceptionOrNull()?.message.orEmpty()))
                 // app: vraća se id, naslov i HTML
                 setResult(RESULT_OK, Intent()
-                    .putExtra("id", d.id).putExtra("title", d.title).putExtra("html", d.html))
+                    .putExtra(EXTRA_ID, d.id).putExtra(EXTRA_TITLE, d.title).putExtra(EXTRA_HTML, d.html))
                 finish()
             }
         }
