@@ -176,13 +176,12 @@ class TasksActivity : AppCompatActivity() {
             val ctx = holder.itemView.context
             holder.text.text = t.text
             // done takes precedence over status. Any unknown status is shown as queued.
-            val lbl = when {
+            holder.status.text = when {
                 t.done -> ctx.getString(R.string.tasks_done)
                 t.status == "running" -> ctx.getString(R.string.tasks_working)
                 t.status == "failed" -> ctx.getString(R.string.tasks_failed)
                 else -> ctx.getString(R.string.tasks_in_queue)
             }
-            holder.status.text = lbl
 
             val showing = t.id in opened
             // A blank result hides the toggle too, so there is nothing to expand.
