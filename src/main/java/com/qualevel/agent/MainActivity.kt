@@ -46,7 +46,6 @@ class MainActivity : AppCompatActivity() {
         const val AGENT_AUTO = "auto"
         const val AGENT_ASSISTANT = "assistant"
         const val AGENT_BUILDER = "builder"
-        const val ARCHIVE_BUILDER = "builder"
 
         val AGENTS = listOf(AGENT_AUTO)
 
@@ -115,9 +114,6 @@ class MainActivity : AppCompatActivity() {
 
     private var speech: TextToSpeech? = null
     private var speechReady = false
-
-    private var tabAssistant: TextView? = null
-    private var tabBuilder: TextView? = null
 
     private lateinit var drawer: DrawerLayout
     private lateinit var navAdapter: NavAdapter
